@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -198,8 +199,8 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        ed.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
                     // returns.
@@ -216,7 +217,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -259,7 +260,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         boolean init = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             init = false;
         }
 
@@ -272,7 +273,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -284,15 +285,15 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, or when the status
                     // text is missing or still the no-track text. A message set by a broadcast is
                     // kept.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position; the bar then reads 0 and "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -401,51 +402,51 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
      * name or OFF. valueOf throws IllegalArgumentException if the stored name is no longer a
      * RepeatMode constant.
      */
-    private Playlist.RepeatMode savedRepeatMode() {
+    private Playlist.PlaylistRepeatMode savedRepeatMode() {
         SharedPreferences pr = getAppPrefs();
         if (pr == null) {
             return null;
         }
-        String modeName = pr.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-        return Playlist.RepeatMode.valueOf(modeName);
+        String modeName = pr.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
+        return Playlist.PlaylistRepeatMode.valueOf(modeName);
     }
 
-    private Playlist.ShuffleMode savedShuffleMode() {
+    private Playlist.PlaylistShuffleMode savedShuffleMode() {
         SharedPreferences pr = getAppPrefs();
         if (pr == null) {
             return null;
         }
-        String modeName = pr.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-        return Playlist.ShuffleMode.valueOf(modeName);
+        String modeName = pr.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+        return Playlist.PlaylistShuffleMode.valueOf(modeName);
     }
 
     /**
      * The saved preference wins. The playlist, then the service, then SEQUENTIAL are used only
      * when the preferences cannot be read.
      */
-    private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = savedShuffleMode();
+    private Playlist.PlaylistShuffleMode currentShuffleMode() {
+        Playlist.PlaylistShuffleMode mode = savedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
     }
 
-    private Playlist.RepeatMode currentRepeatMode() {
-        Playlist.RepeatMode mode = savedRepeatMode();
+    private Playlist.PlaylistRepeatMode currentRepeatMode() {
+        Playlist.PlaylistRepeatMode mode = savedRepeatMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = Playlist.RepeatMode.OFF;
+                mode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
         return mode;
@@ -471,10 +472,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
      * the same pair, so the two methods must change together.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -565,13 +566,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             String EOL = System.getProperty("line.separator");
             // With a description, the title reads: the item title, two line separators, then the
             // description.
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + EOL + EOL + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(EOL)
                     .append(getString(R.string.metadata_current_listeners,
@@ -620,7 +621,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.source);
                 }
             });
         }
@@ -770,7 +771,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener th, DialogInterface.OnCancelListener listener) {
 
-        new AlertDialog.Builder(this).b(message).a(th).b(th).a(listener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, th).setNegativeButton(android.R.string.no, th).setOnCancelListener(listener).create().show();
     }
 
 
@@ -829,7 +830,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppLabels.defaultIndex(this);
+            themeIndex = ArtworkUtils.getDefaultArtworkId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -893,14 +894,14 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built right away from the resource arrays. It
                 // uses the same name and playlistId as expandPlaylist.
-                Playlist.Builder px = new Playlist.Builder(this);
+                Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
                 px.name = "Audio122647/playlist_5";
-                Playlist.Builder px2 = px.withResources(this, R.array.Audio122647_track_files, R.array.Audio122647_track_titles,
+                Playlist.PlaylistExpander px2 = px.loadTracks(this, R.array.Audio122647_track_files, R.array.Audio122647_track_titles,
                         R.array.Audio122647_track_descriptions, R.array.Audio122647_track_types);
-                px2.folderMode = Playlist.ExpandMode.AUTOMATIC;
+                px2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 px2.shuffleMode = currentShuffleMode();
                 px2.repeatMode = currentRepeatMode();
-                px2.playlistId = getClass().getName();
+                px2.ownerClassName = getClass().getName();
                 playlist = px2.build();
                 refreshPlaylistAdapter();
             }
@@ -920,7 +921,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -944,7 +945,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
 
-            AdsLoader.resume();
+            AdManager.reset();
 
             PlaylistManagerStatus status = Audio122647_PlaylistManager.readStatus(this);
 
@@ -984,10 +985,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
         if (bodyTextRgb == -1) {
 
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int tid = ThemeUtils.resolveTheme(this, resId);
-                normalColor = ThemeUtils.primaryColorOf(tid);
+                Resources.Theme tid = ThemeUtils.obtainTheme(this, resId);
+                normalColor = ThemeUtils.getTextColor(tid);
             }
         } else {
             normalColor = bodyTextRgb;
@@ -995,10 +996,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
         tintColor = normalColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int tid = ThemeUtils.resolveTheme(this, resId);
-            tintColor = ThemeUtils.tintFor(tid, normalColor);
+            Resources.Theme tid = ThemeUtils.obtainTheme(this, resId);
+            tintColor = ThemeUtils.getSecondaryColor(tid, normalColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1102,8 +1103,8 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 // can reach the dialog's children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so it is not
@@ -1111,13 +1112,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1329,9 +1330,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 // For live streams, the network fetch is skipped for the uri whose last reply was
                 // marked as bad HTML. The dialog then opens with empty metadata.
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
 
-                    if (isNewHtml(track.uri)) {
+                    if (isNewHtml(track.source)) {
 
                         pendingTrackItem = track;
 
@@ -1347,7 +1348,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                                     // The uri is remembered here, so the next request for the same
                                     // stream takes the empty-metadata path above.
                                     if (rt.isBadHtml()) {
-                                        lastBadHtml = track.uri;
+                                        lastBadHtml = track.source;
                                     }
 
                                     showTrackInfo(track, rt.getResult());
@@ -1359,7 +1360,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteProgress);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{track.uri});
+                        remoteTask.execute(new String[]{track.source});
                         return;
                     }
 
@@ -1390,13 +1391,24 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                                         removeDialog(DIALOG_GET_INFO);
 
-                                        AudioTrackMetadata result = lt.getResult();
+                                        TrackMetadata result = lt.getResult();
 
+                                        trackInfoTitle = track.title;
                                         if (result != null) {
-                                            trackInfoArtist = result.getArtist();
-                                            trackInfoAlbum = result.getAlbum();
-                                            trackInfoYear = result.getYear();
+                                            trackInfoArtist = result.artist;
+                                            trackInfoAlbum = result.album;
+                                            trackInfoYear = result.year;
+                                        } else {
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
                                         }
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = track.description;
+
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1420,7 +1432,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the playlist folder plus the track uri: folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                         // uri unchanged.
-                        String filename = track.uri;
+                        String filename = track.source;
                         String folder = playlist.folder;
                         if ((folder != null) && !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -1449,7 +1461,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(localProgress);
                 metadataTask = streamTask;
-                streamTask.execute(new String[]{track.uri});
+                streamTask.execute(new String[]{track.source});
                 return;
             }
 
@@ -1473,7 +1485,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        boolean isParentReachable = themeHelper.isEnabled(this, "material");
+        boolean isParentReachable = themeHelper.isTheme(this, "material");
 
         return isParentReachable;
     }
@@ -1555,10 +1567,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPrepare(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, Audio122647.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio122647.this, audioService.getClass());
             intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -1647,9 +1659,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
 
-                Playlist.ShuffleMode sp = currentShuffleMode();
+                Playlist.PlaylistShuffleMode sp = currentShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                int id = sp == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = sp == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
@@ -1662,7 +1674,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
 
-                Playlist.RepeatMode rp = currentRepeatMode();
+                Playlist.PlaylistRepeatMode rp = currentRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (rp) {
                     case ONE_TRACK:
@@ -1692,7 +1704,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         switch (id) {
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
                 // Shuffle items return false here so super.onOptionsItemSelected sees them too.
                 // Repeat items are consumed only when a playlist exists.
@@ -1700,14 +1712,14 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SHUFFLE;
                 setShuffleMode(mode, null);
                 consumed = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.OFF;
                     setRepeatMode(mode, null);
                 } else {
                     consumed = false;
@@ -1716,7 +1728,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
+                    Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.ONE_TRACK;
                     setRepeatMode(mode, null);
                 } else {
                     consumed = false;
@@ -1725,7 +1737,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
+                    Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
                     setRepeatMode(mode, null);
                 } else {
                     consumed = false;
@@ -1750,25 +1762,25 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current title and details when it has a
                 // track. Otherwise the selected item in this playlist is used, and failing that
                 // the app label.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
 
-                    String caption = audioService.getTitle();
+                    String caption = audioService.getNowPlayingText();
                     if ((caption != null) && (caption.length() > 0) && (!caption.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, caption);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasDetails())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += item2.source;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlaying = nowPlaying(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlaying = nowPlaying(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.labelFor(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, ArtworkUtils.getName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1780,7 +1792,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1925,7 +1937,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdsLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1940,14 +1952,14 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the playlist position set in onCreateItemContextMenu. A value of -1 means
+        // The item id is the playlist position set in onItemContextMenu. A value of -1 means
         // the item came from elsewhere, so it goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action. Groups 1–4 and 6 come from onCreateItemContextMenu, and
+        // The group id selects the action. Groups 1–4 and 6 come from onItemContextMenu, and
         // groups 11–19 are handled here as well. Any other group is passed to the superclass.
         switch (item.getGroupId()) {
 
@@ -2001,11 +2013,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 Intent sharingIntent = null;
 
                 if (playlist != null) {
-                    AudioItem di = playlist.itemAt(position);
+                    AudioItem di = playlist.getItem(position);
                     if (di != null) {
                         String nowPlaying = nowPlaying(di);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppLabels.labelFor(this, themeIndex));
+                            nowPlaying = getString(R.string.listening_to, ArtworkUtils.getName(this, themeIndex));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -2027,11 +2039,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem track = null;
                 if (playlist != null) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                 }
 
                 // Live streams and tracks that cannot be downloaded are ignored without a message.
-                if ((track != null) && track.isDownloadable() && (!track.source.isLive())) {
+                if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
 
                     // Each PendingIntent gets its own request code. With flags 0, getService
                     // returns an existing PendingIntent that matches on request code and intent,
@@ -2044,7 +2056,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TRACK_INDEX", position);
                     serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYER_TYPE", 0);
                     if (p != null) {
-                        serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYLIST_ID", p.playlistId);
+                        serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYLIST_ID", p.id);
                     }
                     serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio122647_PlaylistManager.getPrefix());
@@ -2064,13 +2076,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same download is requested through an intent with AUTOPLAY
                         // set and the play PendingIntent attached.
                         if (cacheService != null) {
-                            cacheService.requestDownload(track.uri, false, true, pendingPlayIntent);
+                            cacheService.requestDownload(track.source, false, true, pendingPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenmevia.suraharrahmanmp3.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", track.source);
                             downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(downloadIntent);
@@ -2088,20 +2100,20 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             case 12: {
 
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
 
-                    if ((track != null) && track.isDownloadable() && (!track.source.isLive())) {
+                    if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
 
                         Intent downloadIntent;
 
                         if (cacheService != null) {
-                            cacheService.download(track.uri);
+                            cacheService.download(track.source);
                         } else {
                             downloadIntent = new Intent("com.fenmevia.suraharrahmanmp3.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", track.source);
                             downloadIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2114,9 +2126,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.source);
                         }
                     }
                 }
@@ -2139,11 +2151,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 // Pause (16) and stop (17) act only when the service holds this same list and the
                 // row is selectable. Otherwise they do nothing, yet still count as handled.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (sameList && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio122647.this, audioService.getClass());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPrepare(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio122647.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2154,11 +2166,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (sameList && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio122647.this, audioService.getClass());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPrepare(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio122647.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2173,21 +2185,21 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 // the cached position is cleared as well. For another list only the cached
                 // position is cleared. Rows are redrawn only if something was reset.
                 boolean saveProgress = false;
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                if (sameList && playlist.isSelectable(position)) {
+                if (sameList && playlist.isCurrentIndex(position)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPrepare(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getItemKey(position), 0);
                     }
 
                     saveProgress = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                    cacheService.setProgress2(playlist.getItemKey(position), 0);
                     saveProgress = true;
                 }
 
@@ -2205,18 +2217,18 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
 
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(item2.uri);
+                            cacheService.removeCachedFile(item2.source);
                         } else {
 
                             Intent serviceIntent = new Intent("com.fenmevia.suraharrahmanmp3.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", item2.source);
                             startService(serviceIntent);
                         }
                     }
@@ -2228,7 +2240,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    AudioItem di = playlist.itemAt(position);
+                    AudioItem di = playlist.getItem(position);
                     if (di != null) {
                         // The item is stored before showDialog, because onPrepareDialog for
                         // DIALOG_GET_INFO reads it from this field.
@@ -2297,17 +2309,17 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     local = title;
                 }
 
-                if (nowPlaying.hasDetails()) {
+                if (nowPlaying.isRemote()) {
                     if (local.length() > 0) {
                         local += " ";
                     }
-                    local += nowPlaying.uri;
+                    local += nowPlaying.source;
                 }
 
                 title = local;
             } else {
-                if ((nowPlaying.uri != null) && (nowPlaying.uri.length() > 0)) {
-                    title = nowPlaying.uri ;
+                if ((nowPlaying.source != null) && (nowPlaying.source.length() > 0)) {
+                    title = nowPlaying.source ;
                 } else {
                     title = "";
                 }
@@ -2332,12 +2344,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2429,15 +2441,15 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             // here. It plays only when the service reports isActive or is paused on another list.
             // Without either request the method returns early and autoStartPending stays as it is.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive() ||
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatch))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive() ||
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatch))) {
                     playTrack(0);
                 }
@@ -2460,13 +2472,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio122647_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio122647/playlist_5";
-        playlistBuilder.folderMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Audio122647_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 
@@ -2498,11 +2510,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, Audio122647.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio122647.this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
-                intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TRACK_INDEX", (playlist != null)? playlist.currentIndex() : 0);
+                intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2512,13 +2524,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, Audio122647.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Audio122647.this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
 
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, Audio122647.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Audio122647.this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -2527,7 +2539,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             // selection moves and the rows are redrawn.
             if (isPlaylistActive()) {
 
-                Intent intent = new Intent(audioService.prevAction(), null, Audio122647.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio122647.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2543,10 +2555,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             if (isPlaylistActive()) {
 
-                Intent intent = new Intent(audioService.nextAction(), null, Audio122647.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Audio122647.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.PlaylistAdvanceType.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2557,29 +2569,29 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
 
-            Playlist.ShuffleMode shuffleMode =  currentShuffleMode();
+            Playlist.PlaylistShuffleMode shuffleMode =  currentShuffleMode();
 
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = currentRepeatMode();
+            Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
 
             // Each tap moves one step through the cycle OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch(repeatMode) {
                 case OFF: {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK: {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS: {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 }
                 default:
@@ -2602,7 +2614,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null) {
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2621,7 +2633,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the visibility of the current time; stopStatusBlink sets it back to VISIBLE.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 
         @Override
         public void run() {
@@ -2670,7 +2682,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     /**
      * Shuffle on is drawn with normalColor and shuffle off with tintColor.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
@@ -2691,7 +2703,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+    private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
@@ -2706,7 +2718,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -2718,11 +2730,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Switching to SHUFFLE reorders the activity's list at once.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2737,8 +2749,8 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled on its own only when it is not identical to the
             // activity's list, so one shared list is not shuffled twice.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))) {
+            if ((mode == Playlist.PlaylistShuffleMode.SHUFFLE)
+                    && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2761,7 +2773,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2815,24 +2827,24 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 // Playlist.clearAll runs whenever the service holds any list, before the checks
                 // below decide whether the loaded list is handed over.
-                Playlist.clearAll();
+                Playlist.sync();
                 // When the service list matches the activity's playlist, no index is carried over;
                 // only the player state is copied below.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     // The service list's index is kept if the item at it is the track the service
                     // reports as current. Otherwise the loaded list is searched, first by item and
                     // then by uri, so a rebuilt list still selects the playing track.
-                    int index = current.currentIndex();
-                    if ((index == -1) || (!AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem()))) {
+                    int index = current.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOf(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2847,12 +2859,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes the service's player state, so it does not show a stale
                 // state for the track that is still playing.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             // When the service has no list, the loaded one goes straight in without a copied
             // state.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2877,14 +2889,14 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             // serviceBound is set before updatePlaybackUi, so playTrack from here on updates the
             // UI instead of binding again.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ((audioService != null) && isPlaylistActive() &&
-                    (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startStatusBlink();
             }
 
@@ -2896,10 +2908,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 Playlist other = audioService.getPlaylist();
                 if ((other != null) && (other.size() != 0)) {
-                    if (playlist.isSameAs(other)) {
+                    if (playlist.matches(other)) {
                         playlist = other;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPrepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(other);
@@ -2907,8 +2919,8 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPrepare(false);
                 }
 
                 // A track from the AutoPlayTrack extra plays once the service is connected. The
@@ -2937,7 +2949,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
             cacheBound = true;
 
@@ -2974,13 +2986,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                AudioService.PlayerState newState = AudioService.PlayerState.valueOf(modeName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(modeName);
 
                 switch (newState) {
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -3039,7 +3051,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     // text instead of replacing it. An empty or missing caption shows the no-track
                     // text.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
@@ -3078,13 +3090,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 // or holds the same list as the old one. It is false when no service is bound.
                 boolean playlistMatch = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // Both modes are read before the swap, because currentRepeatMode and
                 // currentShuffleMode fall back to the current playlist's modes. They are then
                 // applied to the loaded list, so the user's choices survive a reload.
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist pl = Audio122647_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
@@ -3107,13 +3119,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     // bound service.
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startStatusBlink();
                     }
                 }
@@ -3126,10 +3138,10 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 boolean playlistMatch = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist pl = Audio122647_PlaylistManager.getSharedPlaylist();
 
@@ -3147,7 +3159,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3215,12 +3227,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean keepEnabled = CachePreferences.isKeepEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean keepEnabled = DeviceStatus.isStorageReady();
+                boolean autoDownload = DeviceStatus.canDownload();
 
                 if (activity.audioService != null) {
 
-                    boolean isThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThis = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service holds another list, AudioItem.none() is compared instead,
                     // so no row counts as current.
@@ -3230,51 +3242,51 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     // The loop stops between items once the task is cancelled; onStop cancels it.
                     for (int i = 0; ((i < listSize) && (!isCancelled())); i++) {
 
-                        AudioItem it = activity.playlist.itemAt(i);
+                        AudioItem it = activity.playlist.getItem(i);
                         if (it != null) {
 
-                            String uri = it.uri;
-                            boolean isCurrent = it.matches(cv);
+                            String uri = it.source;
+                            boolean isCurrent = it.isSameAs(cv);
 
                             if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.keep) {
+                                if (item.downloaded) {
 
                                     // A kept entry loses its keep flag when keeping is turned off
                                     // or its file is gone.
-                                    if (!(keepEnabled && activity.isCachedFileExists(item.fileName))) {
+                                    if (!(keepEnabled && activity.isCachedFileExists(item.filename))) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.Status.DOWNLOADED) {
 
                                     // A downloaded entry becomes kept when keeping is on and the
                                     // file exists; otherwise it falls back to NONE.
-                                    if (keepEnabled && activity.isCachedFileExists(item.fileName)) {
+                                    if (keepEnabled && activity.isCachedFileExists(item.filename)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.Status state = item.state;
 
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live tracks or tracks that cannot be downloaded.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.Status.QUEUED)) {
 
-                                    if (it.isDownloadable() && (!it.source.isLive())) {
-                                        activity.cacheService.download(it.uri);
+                                    if (it.isCacheable() && (!it.type.isLiveStream())) {
+                                        activity.cacheService.download(it.source);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.Status.PLAYING) ||
+                                        (state == CacheItem.Status.STREAMING)) {
                                     // PLAYING or STREAMING on anything other than the service's
                                     // current item in this list is out of date, so it becomes
                                     // STOPPED.
                                     if (!isThis || (!isCurrent)) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3286,15 +3298,15 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
 
-                                    activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     changed = true;
 
                                 }
@@ -3308,28 +3320,28 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     int listSize = activity.playlist.size();
                     for (int i = 0; ((i < listSize) && (!isCancelled())); i++) {
 
-                        AudioItem it = activity.playlist.itemAt(i);
+                        AudioItem it = activity.playlist.getItem(i);
                         if (it != null) {
 
-                            String uri = it.uri;
+                            String uri = it.source;
 
                             if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.keep) {
+                                if (item.downloaded) {
 
-                                    if (!(keepEnabled && activity.isCachedFileExists(item.fileName))) {
+                                    if (!(keepEnabled && activity.isCachedFileExists(item.filename))) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
 
-                                    if (item.state == CacheItem.State.DOWNLOADED) {
+                                    if (item.state == CacheItem.Status.DOWNLOADED) {
 
-                                        if (keepEnabled && activity.isCachedFileExists(item.fileName)) {
+                                        if (keepEnabled && activity.isCachedFileExists(item.filename)) {
                                             activity.cacheService.setFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                            activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }

@@ -12,14 +12,14 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the shared playlist, one request at a time, on its
- * worker thread. Each step is stored as a PlaylistStatus in shared preferences, and results go out
+ * worker thread. Each step is stored as a PlaylistManagerStatus in shared preferences, and results go out
  * as intents with the broadcast.* actions.
  */
 public class Audio122647_PlaylistManager extends IntentService {
 
 	public Audio122647_PlaylistManager() {
 		super("Audio122647_PlaylistManager");
-		status = PlaylistStatus.UNKNOWN;
+		status = PlaylistManagerStatus.UNKNOWN;
 	}
 	
 	public static String getPrefix() {
@@ -36,7 +36,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes cancel state on the main thread while onHandleIntent
 	 * reads it on the worker thread.
 	 */
-	private volatile PlaylistStatus status;
+	private volatile PlaylistManagerStatus status;
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -53,7 +53,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 	 * Set the status before any broadcastError call, since the error intent carries the current
 	 * status.
 	 */
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(PlaylistManagerStatus newStatus) {
 		status = newStatus;
 		saveStatus("STATUS", newStatus);
 	}
@@ -61,8 +61,8 @@ public class Audio122647_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus readStatus (ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus (ContextWrapper context) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 		android.content.SharedPreferences settings = context.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager", 0);
 		
@@ -70,11 +70,11 @@ public class Audio122647_PlaylistManager extends IntentService {
 			String statusString;
 
 			if (settings.contains("STATUS")) {
-				statusString = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusString);
+				statusString = settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+				status = PlaylistManagerStatus.valueOf(statusString);
 			}
 			else {
-				status = PlaylistStatus.UNKNOWN;
+				status = PlaylistManagerStatus.UNKNOWN;
 			}
 		}
 		
@@ -85,18 +85,18 @@ public class Audio122647_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both loading and saving, because an expand request may end in a save.
 	 */
 	static boolean isLoading (ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(context);
+		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isSaving (ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(context);
+		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isExpanding (ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = readStatus(context);
+		return (status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so a readStatus call right after sees the new value.
 	 */
-	private void saveStatus(String key, PlaylistStatus value) {
+	private void saveStatus(String key, PlaylistManagerStatus value) {
 		android.content.SharedPreferences settings = this.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager", 0);
 		
 		if (settings != null) {
@@ -132,7 +132,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -150,7 +150,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 			intent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -168,33 +168,33 @@ public class Audio122647_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the file's age.
 				final long systemMilliseconds = java.lang.System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isAborted()) {
 					return playlist;
 				}
 				
 				// A file stamped in the future gives a negative age and counts as stale unless max
 				// age is non-positive. With the one-day default of 86,400,000 ms, a file
 				// 90,000,000 ms old is STALE.
-				fileAgeMilliseconds = systemMilliseconds - loader.timestamp;
+				fileAgeMilliseconds = systemMilliseconds - loader.milliSecondsSinceEpochWhenSaved;
 				
 				// A non-positive maximum age accepts a file of any age.
 				if (maxAgeMilliseconds <= 0 || fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= maxAgeMilliseconds) {
-					playlist = loader.read(this);
-					setStatus(PlaylistStatus.FRESH);
+					playlist = loader.getPlaylistClone(this);
+					setStatus(PlaylistManagerStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 				}
 			}
 			catch (FileNotFoundException exception) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
 			catch (IOException exception) {
 				exception.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -205,22 +205,22 @@ public class Audio122647_PlaylistManager extends IntentService {
 
 		// A null or empty filename, or no playlist, fails before any write is attempted.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					loader.save(this, filename);
+					setStatus(PlaylistManagerStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
 				catch (IOException exception) {
 					exception.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(PlaylistManagerStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -244,11 +244,11 @@ public class Audio122647_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistStore.LoaderCancelMode.CANCELLED;
+				loader.loaderCancelMode = Playlist.PlaylistStore.LoaderCancelMode.CANCELLED;
 			}
 			
 			if (expander != null) {
-				expander.cancel();
+				expander.cancelExpanding();
 			}
 			
 			// Stopping leads to onDestroy, which also cancels unfinished reads and expansions.
@@ -267,7 +267,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			
 			if ("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME");
 				// The default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -275,7 +275,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -283,7 +283,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 					
 					// A cancel during the load overrides whatever loadPlaylist returned.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else {
@@ -299,7 +299,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 								sharedPlaylist = playlist;
 								loadPlaylistIntent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME", filename);
 								loadPlaylistIntent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(loadPlaylistIntent);
+								broadcastManager.sendBroadcast(loadPlaylistIntent);
 							}
 						}
 						else {
@@ -311,13 +311,13 @@ public class Audio122647_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							loadFailedIntent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.STATUS", status.name());
 							loadFailedIntent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(loadFailedIntent);
+							broadcastManager.sendBroadcast(loadFailedIntent);
 						}
 					}
 				}
 			}
 			else if ("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				// Works on a snapshot, so a later change of sharedPlaylist does not affect this
 				// expansion.
@@ -326,7 +326,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 				
 				if (incompletePlaylist == null) {
 					final String incompletePlaylistId = null;
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, incompletePlaylistId);
 				}
 				else {
@@ -343,7 +343,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename)) ? intent.getBooleanExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 					
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylistId);
 					}
 					else if (incompletePlaylist != null) {
@@ -363,21 +363,21 @@ public class Audio122647_PlaylistManager extends IntentService {
 								currentExpander.description = incompletePlaylist.description;
 								currentExpander.subtitle = incompletePlaylist.subtitle;
 								currentExpander.artwork = incompletePlaylist.artwork;
-								playlist = currentExpander.addTracks(filenamesResource,
+								playlist = currentExpander.startExpanding(filenamesResource,
 										titlesResource,
 										descriptionsResource,
-										trackTypesResource).build();
+										trackTypesResource).getExpandedPlaylist();
 							}
 						}
 					}
 
 					// A cancel that arrives during addTracks discards the built playlist.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylistId);
 					}
 					else if (playlist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(incompletePlaylist);
 						
 						if (playlist != null) {
@@ -389,7 +389,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 							// Replaced before the intent goes out, as in the load path.
 							sharedPlaylist = playlist;
 							expandPlaylistIntent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(expandPlaylistIntent);
+							broadcastManager.sendBroadcast(expandPlaylistIntent);
 						}
 						
 						// The save runs after EXPANDED is broadcast, so a save failure arrives as
@@ -399,13 +399,13 @@ public class Audio122647_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, incompletePlaylistId);
 					}
 				}
 			}
 			else if ("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				
 				final Playlist playlist = sharedPlaylist;
 				final String filename = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME");
@@ -423,12 +423,12 @@ public class Audio122647_PlaylistManager extends IntentService {
 		
 		// A write in progress while SAVING is left to finish. Any other read or write is
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancelMode = Playlist.PlaylistStore.LoaderCancelMode.CANCELLED;
+		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.loaderCancelMode = Playlist.PlaylistStore.LoaderCancelMode.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancel();
+		if (expander != null && (expander.isProcessingBufferList() || expander.isResultsReady())) {
+			expander.cancelExpanding();
 		}
 		super.onDestroy();
 	}

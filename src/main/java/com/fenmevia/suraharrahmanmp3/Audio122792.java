@@ -887,10 +887,10 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	// show refresh action
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		// show progress
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			// No menu yet: remember the request so onCreateOptionsMenu shows the spinner.
@@ -902,13 +902,13 @@ PlaylistAdapter.ContextMenuListener {
 	private void hideRefreshAction() {
 		// stop progress
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
 
 	// load the playlist into the list
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -974,12 +974,12 @@ PlaylistAdapter.ContextMenuListener {
 	// show a confirmation dialog
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(onCancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, listener)
+		.setNegativeButton(android.R.string.no, listener)
+		.setOnCancelListener(onCancelListener)
+		.create().show();
 	}
 
 	// set ringtone
@@ -1428,7 +1428,7 @@ PlaylistAdapter.ContextMenuListener {
 	private boolean isCachedFilePresent(String path) {
 		// A null or empty path counts as not cached before any file is checked.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	// return a display name for the ringtone type
@@ -2143,9 +2143,9 @@ PlaylistAdapter.ContextMenuListener {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Closing by button or by cancel clears the flag, so the dialog is not
@@ -2153,13 +2153,13 @@ PlaylistAdapter.ContextMenuListener {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -2369,12 +2369,7 @@ PlaylistAdapter.ContextMenuListener {
 					} else {
 						pendingTrackInfoItem = finalItem;
 						// start new retrieval
-						TrackInfoListener trackListener = new TrackInfoListener() {
-							@Override
-							public void onTrackMetadata(final ShoutcastMetadata meta) {
-								showTrackInfo(finalItem, meta);
-							}
-						};
+						TrackInfoListener trackListener = new TrackInfoListener(this, finalItem);
 						// Kept in trackInfoTask so the progress dialog's cancel and onDestroy can
 						// stop it.
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackListener);
@@ -2387,12 +2382,7 @@ PlaylistAdapter.ContextMenuListener {
 					final AudioItem finalItem2 = item;
 					pendingTrackInfoItem = finalItem2;
 					// listener that receives the retrieved info
-					TrackInfoListener trackListener = new TrackInfoListener() {
-						@Override
-						public void onTrackMetadata(final ShoutcastMetadata meta) {
-							showTrackInfo(finalItem2, meta);
-						}
-					};
+					TrackMetadataListener trackListener = new TrackMetadataListener(this, finalItem2);
 					if (finalItem2.isAsset()) {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackListener);
 						trackInfoTask = localTask;
@@ -2417,13 +2407,8 @@ PlaylistAdapter.ContextMenuListener {
 							// Posted rather than called directly, so the dialogs change only after
 							// onPrepareDialog returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// unable to read, show the basic metadata
-										showTrackInfo(finalItem2, ShoutcastMetadata.empty());
-									}
-								});
+								// unable to read, show the basic metadata
+								handler.post(new TrackInfoFallback(this, finalItem2));
 							}
 						}
 					} else {
@@ -3052,9 +3037,20 @@ PlaylistAdapter.ContextMenuListener {
 		return html != null && !html.equals(lastTrackInfoHtml);
 	}
 
+	// blank the track info texts and scroll offset before they are filled again
+	static void clearTrackInfo(Audio122792 owner) {
+		owner.trackInfoTitle = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = "";
+		owner.trackInfoScrollY = 0;
+	}
+
 	// show track info after retrieval
 	@SuppressWarnings("deprecation")
-	private void showTrackInfo(final AudioItem info, final ShoutcastMetadata meta) {
+	void showTrackInfo(final AudioItem info, final ShoutcastMetadata meta) {
 		// Cleared at once, on the caller's thread. The dialog work below is posted to the handler
 		// created with the activity.
 		trackInfoTask = null;
@@ -3138,35 +3134,35 @@ PlaylistAdapter.ContextMenuListener {
 						if (item != null) {
 							String source = item.source;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(source)) {
+							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 								if (cacheItem.downloaded) {
 									// A downloaded flag survives only while storage is ready and
 									// the cached file exists. Otherwise the flag is cleared.
 									if (!(storageReady && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.audioCacheService.setDownloaded(source, false);
+										activity.audioCacheService.setFlag(source, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(source, true);
+										activity.audioCacheService.setFlag(source, true);
 									} else {
-										activity.audioCacheService.setState(source, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// Queued items start downloading only when the device allows
 								// downloads and the item is cacheable and not a live stream.
-								if (canDownload && state == CacheItem.State.QUEUED) {
+								if (canDownload && state == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.source);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!active || !isCurrent)) {
 									// A PLAYING or STREAMING mark left on an item that is not the
 									// active current one is reset to STOPPED.
-									activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(source, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3174,20 +3170,20 @@ PlaylistAdapter.ContextMenuListener {
 							// while playing, PAUSED while paused. It is left as-is when the player
 							// is in neither state.
 							if (active && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setState(source, newState);
+								activity.audioCacheService.setItemState(source, newState);
 								changed = true;
 							}
 						}
@@ -3201,7 +3197,7 @@ PlaylistAdapter.ContextMenuListener {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String source = item.source;
-							if (activity.audioCacheService.hasCacheItem(source)) {
+							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 								if (cacheItem.downloaded) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
@@ -3209,15 +3205,15 @@ PlaylistAdapter.ContextMenuListener {
 										// only real repairs trigger a list refresh.
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(source, false);
+									activity.audioCacheService.setFlag(source, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(source, true);
+										activity.audioCacheService.setFlag(source, true);
 									} else {
-										activity.audioCacheService.setState(source, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

@@ -364,11 +364,11 @@ public class Audio122792_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = 
                                         resources.getStringArray(trackTypesResId);
-                                expander.sharePolicy = coarsePlaylist.sharePolicy;
-                                expander.idolLevel = coarsePlaylist.idolLevel;
-                                expander.idolName = coarsePlaylist.idolName;
-                                expander.idolMatchingEnabled =
-                                        coarsePlaylist.idolMatchingEnabled;
+                                expander.title = coarsePlaylist.title;
+                                expander.description = coarsePlaylist.description;
+                                expander.subtitle = coarsePlaylist.subtitle;
+                                expander.artwork =
+                                        coarsePlaylist.artwork;
                                 expandedPlaylist = expander.startExpanding(
                                         fileNames, titles, 
                                         descriptions, trackTypes).getExpandedPlaylist();
@@ -467,7 +467,7 @@ public class Audio122792_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(extra_playlistId, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     /**
@@ -482,7 +482,7 @@ public class Audio122792_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcast.putExtra (extra_fileName, fileName);
         broadcast.putExtra (extra_playlistId, playlist.id);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     private void sendPlaylistNotLoaded(String fileName) {
@@ -491,7 +491,7 @@ public class Audio122792_PlaylistManager extends IntentService {
         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
         broadcast.putExtra (extra_status, status.name());
         broadcast.putExtra (extra_fileName, fileName);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     private void sendPlaylistSaved(String fileName) {
@@ -499,7 +499,7 @@ public class Audio122792_PlaylistManager extends IntentService {
         broadcast.setAction (broadcast_playlistSaved);
         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
         broadcast.putExtra (extra_fileName, fileName);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
     private void sendPlaylistExpanded(Playlist expandedPlaylist, 
@@ -511,7 +511,7 @@ public class Audio122792_PlaylistManager extends IntentService {
         // expanded playlist is already current by then.
         currentPlaylist = expandedPlaylist;
         broadcast.putExtra (extra_playlistId, expandedPlaylist.id);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
         // Saving runs on the same worker thread after the expanded intent is handed on. It moves
         // the status from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
         if (saveExpandedPlaylist) {

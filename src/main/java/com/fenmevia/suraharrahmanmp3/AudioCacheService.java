@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.STATUS", status.name());
             intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(filename, status);
             }
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", what);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String what, String path) {
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", what);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void markPending(String key) {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 "com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String final_key, String toPath) {
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", final_key);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
                         loadCache(pendingLoadName);
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1243,7 +1243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The detail text is carried in the FILE extra. broadcastErrorMessage uses
                         // ERROR_MESSAGE instead.
                         errorIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FILE", errorDetail);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }

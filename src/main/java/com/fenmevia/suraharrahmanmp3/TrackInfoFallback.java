@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable
 	{
 		owner.removeDialog(3);
 		Audio122792.clearTrackInfo(owner);
-		Audio122792.showRefreshAction(owner);
+		owner.showRefreshAction();
 		
 		owner.trackInfoTitle = item.title;
 
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoShoutcast = "";
 		
 		owner.trackInfoDescription = item.description;
-		Audio122792.refreshList(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

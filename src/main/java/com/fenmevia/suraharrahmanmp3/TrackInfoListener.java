@@ -11,7 +11,7 @@ final class TrackInfoListener implements RemoteTrackInfoTask.Listener
 	@Override
 	final public void onMetadata (ShoutcastMetadata meta)
 	{
-		Audio122792.showTrackInfo(owner, item, meta);
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override

@@ -36,9 +36,9 @@ final class TrackMetadataListener implements com.fenmevia.suraharrahmanmp3.Metad
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio122792.refreshList(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio122792.showRefreshAction(owner);
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 
