@@ -345,6 +345,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylistId);
+						return;
 					}
 					else if (incompletePlaylist != null) {
 						final Resources resources = this.getResources();

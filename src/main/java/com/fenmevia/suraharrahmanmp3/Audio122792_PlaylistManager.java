@@ -347,7 +347,7 @@ public class Audio122792_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     sendError (null, coarsePlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     if (coarsePlaylist != null) {
                         final Resources resources = getResources();
