@@ -212,16 +212,26 @@ public class AudioService extends Service {
 
     /**
      * Takes the playlist without interrupting the track that plays. A list it lets go of is
-     * marked stopped; the new one takes the service's state. With auto-prepare on, a stopped
-     * service prepares the list's current track without playing it.
+     * marked stopped; the new one takes the service's state. A new copy of the same list (as a
+     * refresh builds it) makes the track that goes on playing its current one, so next, previous
+     * and the track's end go on from there. With auto-prepare on, a stopped service prepares the
+     * list's current track without playing it.
      */
     public void setPlaylist(Playlist playlist) {
+        Playlist old = this.playlist;
         if ((this.playlist != null) && (this.playlist != playlist)) {
             this.playlist.playbackState = PlaybackState.Stopped;
         }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playbackState = playbackState;
+            if ((currentItem != null) && (old != playlist) && playlist.matches(old)
+                    && !AudioItem.areSame(playlist.getCurrentItem(), currentItem)) {
+                int index = playlist.indexOf(currentItem);
+                if (index != -1) {
+                    playlist.setCurrentIndex(index);
+                }
+            }
             if (autoPrepare && (playbackState == PlaybackState.Stopped)) {
                 AudioItem item = playlist.getCurrentItem();
                 if (item != null) {
