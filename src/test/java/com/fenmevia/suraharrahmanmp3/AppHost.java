@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,14 +16,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Joins the app's parts as Android does: intents passed to startService reach the real service
- * classes, bindService reaches their binders, and an IntentService that stopped itself after its
- * last intent is destroyed and made anew for the next one. Every media source plays for 3 s.
+ * classes, bindService reaches the player's binder (the one service the screens bind), and an
+ * IntentService that stopped itself after its last intent is destroyed and made anew for the next
+ * one. Every media source plays for 3 s. Each host starts with a new LocalBroadcastManager, so
+ * screens and services of earlier tests no longer receive.
  */
 final class AppHost {
 
@@ -32,11 +36,19 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }
 
-    /** The running instance of the service, created (and made bindable) when there is none. */
+    /** The running instance of the service, created when there is none. */
     <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type);
         if (controller != null && controller.get() instanceof IntentService) {
@@ -50,8 +62,6 @@ final class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             running.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
         }
         return type.cast(controller.get());
     }

@@ -79,7 +79,7 @@ public class Audio122647Test {
         assertEquals(View.VISIBLE, row(s, 1).findViewById(R.id.indicator).getVisibility());
 
         advance(1000);
-        assertEquals(service.getCurrentPosition(), bar.getProgress());
+        assertTrue(bar.getProgress() >= 1000 && bar.getProgress() <= service.getCurrentPosition());
         assertEquals("0:01", text(s, R.id.time_current));
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,7 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -57,27 +55,9 @@ public class Audio122792Test {
     private final List<String> events = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        // The support library's LocalBroadcastManager is a static singleton: screens left by
-        // earlier tests would still receive (and act on) this test's broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         Audio122792_PlaylistManager.setCurrentPlaylist(null);
         newHost();
-        IntentFilter filter = new IntentFilter();
-        for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
-            filter.addAction(PREFIX + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String name = intent.getAction().substring(PREFIX.length());
-                events.add(name.endsWith("LOADED")
-                        ? name + ":" + Audio122792_PlaylistManager.readStatus(host.app) : name);
-            }
-        }, filter);
     }
 
     // Job 1
@@ -329,16 +309,22 @@ public class Audio122792Test {
 
     // ---- helpers ----
 
-    /**
-     * A new AppHost (a new player service). AppHost sets Robolectric's one default binder for
-     * every service it creates, the playlist manager's null one included, so the player's binder
-     * is also tied to the intent the screen binds with.
-     */
+    /** A new AppHost (a new player service), and a receiver for the manager's broadcasts. */
     private void newHost() {
         host = new AppHost();
-        Intent bind = new Intent("com.fenmevia.suraharrahmanmp3.audio.action.START", null, host.app, AudioService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(host.app, AudioService.class), service().onBind(bind));
+        IntentFilter filter = new IntentFilter();
+        for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
+            filter.addAction(PREFIX + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String name = intent.getAction().substring(PREFIX.length());
+                events.add(name.endsWith("LOADED")
+                        ? name + ":" + Audio122792_PlaylistManager.readStatus(host.app) : name);
+            }
+        }, filter);
     }
 
     /** Launches the screen and waits until its list is loaded or expanded, and saved. */

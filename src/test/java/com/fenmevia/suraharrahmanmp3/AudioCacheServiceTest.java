@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,10 +49,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Services of earlier tests stay registered in the LocalBroadcastManager singleton.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String name : new String[]{"one.dat", "two.dat", "three.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
