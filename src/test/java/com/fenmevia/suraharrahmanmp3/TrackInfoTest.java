@@ -8,17 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,16 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -59,48 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 4: a row's "track info" on both screens (menu group 6, item id = row). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-
-    /**
-     * Robolectric's ShadowActivity keeps its own dialog map: showDialog calls onPrepareDialog only
-     * when it creates the dialog, removeDialog does not dismiss it, and nothing is saved or
-     * restored on recreation. The screens rely on Android's managed dialogs, so run the real ones.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(Real.class, realActivity).showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Real.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Real {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     private static final String EOL = System.getProperty("line.separator");
     private static final String GOOD_PAGE =
@@ -173,11 +123,6 @@ public class TrackInfoTest {
 
     /** A rotation: the screen is made anew from its saved state. */
     private Activity rotate(ActivityController<? extends Activity> controller) {
-        // AppHost hands bindService the binder of the service it made last (here a playlist
-        // manager's): give the new screen the player's binder again.
-        shadowOf(host.app).setComponentNameAndServiceForBindService(
-                new ComponentName(host.app, AudioService.class),
-                host.service(AudioService.class).onBind(new Intent()));
         controller.recreate();
         listed(controller.get());
         return controller.get();
