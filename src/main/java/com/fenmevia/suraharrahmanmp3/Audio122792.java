@@ -887,7 +887,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	// show refresh action
-	void showRefreshAction() {
+	private void showRefreshAction() {
 		// show progress
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);

@@ -17,7 +17,6 @@ final class TrackInfoFallback implements Runnable
 	{
 		owner.removeDialog(3);
 		Audio122792.clearTrackInfo(owner);
-		owner.showRefreshAction();
 		
 		owner.trackInfoTitle = item.title;
 

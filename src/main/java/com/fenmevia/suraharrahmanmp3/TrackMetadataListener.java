@@ -38,7 +38,6 @@ final class TrackMetadataListener implements com.fenmevia.suraharrahmanmp3.Metad
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 

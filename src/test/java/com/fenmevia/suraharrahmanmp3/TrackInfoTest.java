@@ -197,6 +197,11 @@ public class TrackInfoTest {
         return false;
     }
 
+    /** Whether Audio122792's refresh item shows its spinner. */
+    private static boolean refreshSpinning(Activity screen) {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
     /** Waits until the AsyncTasks started so far have finished, then runs their results. */
     private void drainTasks() {
         CountDownLatch done = new CountDownLatch(1);
@@ -223,6 +228,7 @@ public class TrackInfoTest {
         trackInfo(screen, 1);
         assertEquals("recitation_a|Mishary Alafasy|Ar-Rahman|2009|-|Further recitations of the surah",
                 shown(infoDialog()));
+        assertFalse(refreshSpinning(screen));
     }
 
     // ---- 2. remote file ----
@@ -327,6 +333,7 @@ public class TrackInfoTest {
         cancelThenMissingAsset(screen, 2);
         assertEquals("Surah Ar-Rahman, full recitation|-|-|-|-|The whole surah in one track",
                 shown(infoDialog()));
+        assertFalse(refreshSpinning(screen));
     }
 
     // ---- 5. rotation ----
