@@ -2733,7 +2733,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            // Switching to SHUFFLE reorders the activity's list at once.
+            // Switching to SHUFFLE gives the activity's list a new play order at once.
             if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -1057,8 +1057,8 @@ PlaylistAdapter.ContextMenuListener {
 	private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			// Only switching to SHUFFLE reorders. Switching back to SEQUENTIAL leaves the order
-			// unchanged here.
+			// Only switching to SHUFFLE makes a new play order. Switching back to SEQUENTIAL
+			// plays the list order again.
 			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}

@@ -50,6 +50,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The play order in SHUFFLE mode, as indexes of the items; null until one is made. */
+    private List<Integer> shuffleOrder;
 
     Playlist(String id, String name) {
         this.id = id;
@@ -152,40 +154,66 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. MANUAL wraps around; AUTOMATIC wraps past the last track only
+     * Moves to the next track in the play order: the list order, or in SHUFFLE mode the
+     * shuffled order. MANUAL wraps around; AUTOMATIC wraps past the order's last track only
      * under ALL_TRACKS. Returns false when it did not move to a track.
      */
     public boolean next(PlaylistAdvanceType advanceType) {
         if (items.isEmpty()) {
             return false;
         }
-        int index = currentIndex + 1;
-        if (index >= items.size()) {
+        int position = playPosition(currentIndex) + 1;
+        if (position >= items.size()) {
             if (advanceType == PlaylistAdvanceType.AUTOMATIC && repeatMode != PlaylistRepeatMode.ALL_TRACKS) {
                 return false;
             }
-            index = 0;
+            position = 0;
         }
-        currentIndex = index;
+        currentIndex = trackAt(position);
         return true;
     }
 
-    /** Moves to the previous track, wrapping from the first to the last. */
+    /** Moves to the previous track in the play order, wrapping from the first to the last. */
     public boolean previous() {
         if (items.isEmpty()) {
             return false;
         }
-        currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+        int position = playPosition(currentIndex);
+        currentIndex = trackAt(position > 0 ? position - 1 : items.size() - 1);
         return true;
     }
 
-    /** Reorders the items at random; the current item stays current. */
+    /**
+     * Makes a new random play order, each track once; the items keep their list order. The
+     * current track stays current and starts the order.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffleOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            shuffleOrder.add(i);
         }
+        Collections.shuffle(shuffleOrder);
+        if (isValidIndex(currentIndex)) {
+            Collections.swap(shuffleOrder, 0, shuffleOrder.indexOf(currentIndex));
+        }
+    }
+
+    /** Where a track stands in the play order; -1 for no track. */
+    private int playPosition(int index) {
+        return shuffleMode == PlaylistShuffleMode.SHUFFLE ? shuffleOrder().indexOf(index) : index;
+    }
+
+    /** The track at a position of the play order. */
+    private int trackAt(int position) {
+        return shuffleMode == PlaylistShuffleMode.SHUFFLE ? shuffleOrder().get(position) : position;
+    }
+
+    /** The shuffled order, made at first use when the list was built or loaded in SHUFFLE mode. */
+    private List<Integer> shuffleOrder() {
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleOrder;
     }
 
     /** The same playlist: the same id. */

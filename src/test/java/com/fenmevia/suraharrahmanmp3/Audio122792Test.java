@@ -197,6 +197,31 @@ public class Audio122792Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
+    // Job 4 with shuffle on: each row plays the track it shows, Next walks every track once
+    @Test
+    public void shuffleKeepsRowsPlayingTheirTracksAndNextPlaysEachTrackOnce() {
+        Audio122792 screen = open().get();
+        click(screen, R.id.indicator_shuffle);
+        List<String> titles = asList(FULL, "recitation_a", "recitation_b");
+        for (int i = 0; i < titles.size(); i++) {
+            row(screen, i).performClick();
+            host.pump();
+            assertEquals(titles.get(i), text(screen, R.id.track_title));
+        }
+        assertEquals(ROWS, rows(screen));
+        List<String> played = new ArrayList<>(asList("recitation_b"));
+        for (int i = 0; i < titles.size(); i++) {
+            click(screen, R.id.next);
+            played.add(text(screen, R.id.track_title));
+        }
+        assertEquals(3, new java.util.HashSet<>(played.subList(0, 3)).size());
+        assertEquals("recitation_b", played.get(3)); // the round starts again
+
+        click(screen, R.id.indicator_shuffle);
+        click(screen, R.id.next);
+        assertEquals(FULL, text(screen, R.id.track_title));
+    }
+
     // Job 5
     @Test
     public void shareFromMenuDescribesPlayingElseSelectedElseApp() {

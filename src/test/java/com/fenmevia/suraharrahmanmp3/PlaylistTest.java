@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import com.fenmevia.suraharrahmanmp3.Playlist.PlaylistAdvanceType;
@@ -69,13 +70,42 @@ public class PlaylistTest {
         assertTrue(p.next(PlaylistAdvanceType.AUTOMATIC));
         assertEquals(0, p.getCurrentIndex());
 
+        assertFalse(playlist("id").next(PlaylistAdvanceType.MANUAL));
+    }
+
+    @Test
+    public void shuffleModeFollowsAShuffledOrderEachTrackOnceAndKeepsTheItems() {
         Playlist big = playlist("id", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9");
+        List<String> listed = sources(big);
         big.setCurrentIndex(4);
+        // Built (or loaded) in SHUFFLE mode: no shuffle() call first.
+        big.shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
+        List<Integer> round = new ArrayList<>(Arrays.asList(4));
+        while (round.size() <= 10 && big.next(PlaylistAdvanceType.AUTOMATIC)) {
+            round.add(big.getCurrentIndex());
+        }
+        // One round plays every track once, then AUTOMATIC stops (the list order would stop after 9).
+        assertEquals(10, round.size());
+        assertEquals(10, new HashSet<>(round).size());
+        assertEquals(listed, sources(big));
+        assertTrue(big.previous());
+        assertEquals(round.get(8), (Integer) big.getCurrentIndex());
+        big.next(PlaylistAdvanceType.MANUAL);
+        big.next(PlaylistAdvanceType.MANUAL); // MANUAL wraps to the round's start
+        assertEquals(4, big.getCurrentIndex());
+        big.repeatMode = PlaylistRepeatMode.ALL_TRACKS;
+        big.setCurrentIndex(round.get(9));
+        assertTrue(big.next(PlaylistAdvanceType.AUTOMATIC));
+        assertEquals(4, big.getCurrentIndex());
+
+        big.setCurrentIndex(7);
         AudioItem current = big.getCurrentItem();
         big.shuffle();
         assertSame(current, big.getCurrentItem());
-        assertEquals(10, big.size());
-        assertFalse(playlist("id").next(PlaylistAdvanceType.MANUAL));
+        assertEquals(listed, sources(big));
+        big.shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        big.next(PlaylistAdvanceType.MANUAL);
+        assertEquals(8, big.getCurrentIndex());
     }
 
     @Test
