@@ -194,15 +194,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * When no map is registered under the name, a new empty map is registered and its contents are
-     * loaded asynchronously. When the loader reports LOADED for the current name, this method runs
-     * again with merge=true and finds the registered map. An existing map always gets this
-     * service's hooks, so its status changes and deletes are reported here.
+     * When no map is registered under the name, a new empty map (or, with merge, the current map)
+     * is registered and its contents are loaded asynchronously. When the loader reports LOADED for
+     * the current name, this method runs again with merge=true and finds the registered map. An
+     * existing map always gets this service's hooks, so its status changes and deletes are
+     * reported here.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap nextCache = getCacheMap(filename);
         if (nextCache == null) {
-            currentCache = new AudioCacheMap(defaultCapacity, deleteCallback);
+            if (!merge || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCapacity, deleteCallback);
+            }
             currentCache.cacheListener = cacheListener;
 
             // register the new cache under its name and load its contents asynchronously
@@ -287,9 +290,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return (true);
         }
 
-        // Adds one to activeDownloads and enters the foreground before any of the checks below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && from != null && from.length() > 0) {
             // With overwrite set, the hit check is skipped. A cached entry whose file no longer
             // exists falls through and is downloaded again.
@@ -335,6 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putStringArrayListExtra(
                         "com.fenmevia.suraharrahmanmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Adds one to activeDownloads and enters the foreground as the downloader starts.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Marked after the downloader is started. Repeat requests for the same URI return
                 // true without a second download until a receiver removes the key.

@@ -271,6 +271,42 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cacheHitsAndRefusedRequestsLeaveTheNotificationToTheDownloads() {
+        startCache();
+        cache.switchCache("one.dat");
+        String url = base + "/a.mp3";
+        downloaded(cache, url);
+        host.deliver(cmd("DOWNLOAD").putExtra(P + "extra.FROM_URI", url)); // already in the cache
+        host.deliver(cmd("DOWNLOAD")); // no FROM_URI: refused
+        host.pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // the count of active downloads is back at 0 after the next good one
+        downloaded(cache, base + "/b.mp3");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(host.await(() -> last("SAVED") != null));
+    }
+
+    @Test
+    public void firstSwitchCacheKeepsWhatTheUnnamedCacheGathered() throws Exception {
+        String url = base + "/a.mp3";
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setPath("http://x/saved.mp3", "/x/saved.mp3");
+        saved.setDownloaded("http://x/saved.mp3", true);
+        AudioCacheSaver.writeCacheMap(host.app, "two.dat", saved);
+        // one.dat has no saved file (the loader answers ERROR), two.dat has one (LOADED)
+        for (String[] c : new String[][] {{"one.dat", "ERROR"}, {"two.dat", "LOADED"}}) {
+            ServiceController<AudioCacheService> service = Robolectric.buildService(AudioCacheService.class).create();
+            downloaded(service.get(), url);
+            service.get().switchCache(c[0]);
+            assertTrue(host.await(() -> last(c[1]) != null));
+            assertTrue(service.get().isCached(url));
+            assertEquals(c[0].equals("two.dat"), service.get().isCached("http://x/saved.mp3"));
+            service.destroy();
+        }
+    }
+
+    @Test
     public void pastTheCapacityTheOldestFileIsDeleted() {
         startCache();
         String url = base + "/a.mp3";
