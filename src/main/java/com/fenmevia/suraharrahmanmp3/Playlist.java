@@ -210,7 +210,7 @@ public class Playlist {
 
     /** The shuffled order, made at first use when the list was built or loaded in SHUFFLE mode. */
     private List<Integer> shuffleOrder() {
-        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+        if (shuffleOrder == null) {
             shuffle();
         }
         return shuffleOrder;
