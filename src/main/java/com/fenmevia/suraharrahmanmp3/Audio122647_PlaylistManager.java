@@ -379,7 +379,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 

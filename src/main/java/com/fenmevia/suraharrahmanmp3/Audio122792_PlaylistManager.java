@@ -381,9 +381,9 @@ public class Audio122792_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                 	if (expandedPlaylist != null) {
         				setStatus(PlaylistManagerStatus.EXPANDED);
-        				// AudioService is given the coarse playlist, before sendPlaylistExpanded
-        				// makes the expanded one current.
-        				AudioService.onPlaylistExpanded(coarsePlaylist);
+        				// AudioService is given the expanded playlist, before sendPlaylistExpanded
+        				// makes it current.
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
                 		sendPlaylistExpanded (expandedPlaylist, fileName, saveExpandedPlaylist);
         			} else {
         				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

@@ -122,8 +122,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called on a playlist manager's thread when p has been expanded into a new playlist. A
-     * stopped service lets go of its copy of p, so the expanded one can take its place.
+     * Called on a playlist manager's thread with p, the new playlist that an expansion built. A
+     * stopped service lets go of its copy of the same playlist, so p can take its place.
      */
     public static void onPlaylistExpanded(Playlist p) {
         AudioService service = instance;
