@@ -1888,9 +1888,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only once the connection has been reported. Both flags are cleared, so
-        // the next onStart binds again.
-        if (serviceBound) {
+        // The paused blink stops with the screen; onServiceConnected starts it again after onStart.
+        stopStatusBlink();
+
+        // A bind still in flight is unbound too. Both flags are cleared, so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2795,8 +2795,11 @@ PlaylistAdapter.ContextMenuListener {
 			cacheSyncTask = null;
 		}
 
+		// The paused blink stops with the screen; onServiceConnected starts it again after onStart.
+		stopTitleBlink();
+
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -115,6 +115,27 @@ public class Audio122647Test {
         assertEquals("0:02", text(s, R.id.time_current));
     }
 
+    /** The paused time stops blinking while the screen is stopped and blinks again once it starts. */
+    @Test
+    public void pausedBlinkStopsWithTheScreenAndStartsAgainWithIt() {
+        Audio122647 s = open();
+        tapRow(s, 0);
+        click(s, R.id.pause);
+        View time = s.findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        advance(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        advance(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        controller.restart().resume();
+        host.pump();
+        int shown = time.getVisibility();
+        advance(500);
+        assertTrue(shown != time.getVisibility());
+    }
+
     /** At a track's end the service follows the repeat mode. */
     @Test
     public void trackEndFollowsTheRepeatMode() {

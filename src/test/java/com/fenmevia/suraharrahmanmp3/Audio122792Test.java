@@ -138,6 +138,29 @@ public class Audio122792Test {
         assertEquals("0:02", text(screen, R.id.time_current));
     }
 
+    /** The paused time stops blinking while the screen is stopped and blinks again once it starts. */
+    @Test
+    public void pausedBlinkStopsWithTheScreenAndStartsAgainWithIt() {
+        ActivityController<Audio122792> controller = open();
+        Audio122792 screen = controller.get();
+        row(screen, 0).performClick();
+        host.pump();
+        click(screen, R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        controller.restart().resume();
+        host.pump();
+        int shown = time.getVisibility();
+        idle(500);
+        assertTrue(shown != time.getVisibility());
+    }
+
     // Job 3: at a track's end the service follows the repeat mode
     @Test
     public void trackEndFollowsRepeatMode() {
