@@ -565,13 +565,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
+                    // The map is kept here, so the callback marks it even after onDestroy cleared
+                    // currentCache.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                         @Override
                         public void onComplete(boolean status) {
                             if (status) {
                                 // Mark the entry as deleted in the cache before broadcasting
-                                currentCache.setDownloaded(filename, false);
-                                currentCache.setStatus(filename, CacheItem.Status.READY);
+                                cache.setDownloaded(filename, false);
+                                cache.setStatus(filename, CacheItem.Status.READY);
 
                                 broadcastDeleted(filename, path);
 
