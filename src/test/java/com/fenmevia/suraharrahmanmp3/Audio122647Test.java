@@ -45,7 +45,7 @@ public class Audio122647Test {
         host = new AppHost();
     }
 
-    // ---- job 1: the screen opens and lists its playlist ----
+    // ---- the screen opens and lists its playlist ----
 
     @Test
     public void opensAndListsItsPlaylist() {
@@ -61,7 +61,7 @@ public class Audio122647Test {
         assertEquals(View.GONE, s.findViewById(R.id.pause).getVisibility());
     }
 
-    // ---- job 2: tapping a row plays that track ----
+    // ---- tapping a row plays that track ----
 
     @Test
     public void tappingARowPlaysItsTrack() {
@@ -83,7 +83,7 @@ public class Audio122647Test {
         assertEquals("0:01", text(s, R.id.time_current));
     }
 
-    // ---- job 3: play, pause, next, previous and the seek bar ----
+    // ---- play, pause, next, previous and the seek bar ----
 
     @Test
     public void controlButtonsAndSeekBarDriveTheService() {
@@ -168,7 +168,7 @@ public class Audio122647Test {
         assertEquals("", text(s, R.id.track_title));
     }
 
-    // ---- job 4: shuffle and repeat ----
+    // ---- shuffle and repeat ----
 
     @Test
     public void modeButtonsCycleWithToastsAndReachTheService() {
@@ -208,7 +208,7 @@ public class Audio122647Test {
         assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, service().getRepeatMode());
     }
 
-    // ---- job 5: share, stop and go to current track ----
+    // ---- share, stop and go to current track ----
 
     @Test
     public void shareTellsThePlayingElseTheSelectedElseTheApp() {
@@ -239,7 +239,7 @@ public class Audio122647Test {
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 6: no refresh on this screen ----
+    // ---- no refresh on this screen ----
 
     @Test
     public void optionsMenuHasNoRefresh() {
@@ -249,7 +249,7 @@ public class Audio122647Test {
         assertNotNull(menu.findItem(R.id.stop));
     }
 
-    // ---- job 8: rotation ----
+    // ---- rotation ----
 
     @Test
     public void rotationKeepsTitleAndModes() {
@@ -270,7 +270,7 @@ public class Audio122647Test {
         assertEquals(T2, service().getCurrentItem().title);
     }
 
-    // ---- the branches the jobs rest on ----
+    // ---- the branches these rest on ----
 
     /** While the service holds another list: its playback leaves this screen alone, next/prev only move the selection. */
     @Test

@@ -60,7 +60,6 @@ public class Audio122792Test {
         newHost();
     }
 
-    // Job 1
     @Test
     public void listsExpandedPlaylistSavesItAndLoadsTheSavedFileNextTime() {
         ActivityController<Audio122792> first = open();
@@ -75,7 +74,6 @@ public class Audio122792Test {
         assertEquals(ROWS, rows(second));
     }
 
-    // Job 2
     @Test
     public void tappingARowPlaysItsTrack() {
         Audio122792 screen = open().get();
@@ -99,7 +97,6 @@ public class Audio122792Test {
         assertEquals("0:01", text(screen, R.id.time_current));
     }
 
-    // Job 3
     @Test
     public void playPauseNextPreviousAndSeekBar() {
         Audio122792 screen = open().get();
@@ -161,7 +158,7 @@ public class Audio122792Test {
         assertTrue(shown != time.getVisibility());
     }
 
-    // Job 3: at a track's end the service follows the repeat mode
+    // At a track's end the service follows the repeat mode
     @Test
     public void trackEndFollowsRepeatMode() {
         Audio122792 screen = open().get();
@@ -187,7 +184,6 @@ public class Audio122792Test {
         assertTrue(service().isPlaying());
     }
 
-    // Job 4
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuSurviveARestart() {
         ActivityController<Audio122792> controller = open();
@@ -220,7 +216,7 @@ public class Audio122792Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    // Job 4 with shuffle on: each row plays the track it shows, Next walks every track once
+    // With shuffle on: each row plays the track it shows, Next walks every track once
     @Test
     public void shuffleKeepsRowsPlayingTheirTracksAndNextPlaysEachTrackOnce() {
         Audio122792 screen = open().get();
@@ -245,7 +241,6 @@ public class Audio122792Test {
         assertEquals(FULL, text(screen, R.id.track_title));
     }
 
-    // Job 5
     @Test
     public void shareFromMenuDescribesPlayingElseSelectedElseApp() {
         Audio122792 screen = open().get();
@@ -258,7 +253,6 @@ public class Audio122792Test {
         assertEquals("Listening to recitation_a", share(screen));
     }
 
-    // Job 5
     @Test
     public void rowShareStopAndGoToCurrentTrack() {
         Audio122792 screen = open().get();
@@ -278,7 +272,6 @@ public class Audio122792Test {
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 6
     @Test
     public void refreshExpandsAgainShowingTheSpinnerUntilExpanded() {
         Audio122792 screen = open().get();
@@ -295,7 +288,6 @@ public class Audio122792Test {
         assertEquals(3, rows(screen).size());
     }
 
-    // Job 8
     @Test
     public void rotationKeepsTitleAndModes() {
         ActivityController<Audio122792> controller = open();
@@ -318,7 +310,7 @@ public class Audio122792Test {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
-    // Job 6 while a track plays: the rebuilt list keeps that track current
+    // While a track plays: the rebuilt list keeps that track current
     @Test
     public void refreshWhilePlayingKeepsThePlayingTrackCurrent() {
         Audio122792 screen = open().get();

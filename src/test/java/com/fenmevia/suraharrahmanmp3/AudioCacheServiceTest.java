@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Issue 6: AudioCacheService driven through its intents and binder calls, downloads served locally. */
+/** AudioCacheService driven through its intents and binder calls, downloads served locally. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

@@ -59,7 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: setting a track as ringtone, notification or alarm sound from both screens. */
+/** Setting a track as ringtone, notification or alarm sound from both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
@@ -136,7 +136,7 @@ public class RingtoneTest {
         }
     }
 
-    // Job 1: each entry makes the track's copy that type's default sound.
+    // Each entry makes the track's copy that type's default sound.
 
     @Test
     public void screen647SetsEachSoundType() throws Exception {
@@ -169,7 +169,7 @@ public class RingtoneTest {
         }
     }
 
-    // Job 2: without write-settings, the confirm dialog leads to the settings screen.
+    // Without write-settings, the confirm dialog leads to the settings screen.
 
     @Test
     public void screen647AsksForWriteSettings() throws Exception {
@@ -216,7 +216,7 @@ public class RingtoneTest {
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    // Job 3: without the storage permission, the request carries the entry's code.
+    // Without the storage permission, the request carries the entry's code.
 
     @Test
     public void screen647AsksForStorage() throws Exception {
@@ -253,7 +253,7 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    // Job 4: what cannot be set shows its toast and starts nothing.
+    // What cannot be set shows its toast and starts nothing.
 
     @Test
     public void screen647RefusesWhatCannotBeSet() throws Exception {

@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 4: a row's "track info" on both screens (menu group 6, item id = row). */
+/** A row's "track info" on both screens (menu group 6, item id = row). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
