@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -529,11 +531,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
      */
     private String typeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         // Only the sound types 1, 2 and 4 are valid. Passing the menu code 3 ends up here and
@@ -694,19 +696,15 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
         // This maps the menu code to a sound type: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4
         // (alarm). Any other code sets nothing.
-        int ringtoneType;
-
         switch (type) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = 2;
-                setAsSound(itemIndex, ringtoneType);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                ringtoneType = 4;
-                setAsSound(itemIndex, ringtoneType);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -884,9 +882,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio122647_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000. This is sent as MAX_AGE_MILLISECS and drops
-                // to 0 while track info is shown or being fetched.
-                long maxAge = 86400000; // one day in milliseconds
+                // One day. This is sent as MAX_AGE_MILLISECS and drops to 0 while track info is
+                // shown or being fetched.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || wasShowingTrackInfo) {
                     maxAge = 0;
                 }
@@ -954,7 +952,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                long maxAge = 86400000; // one day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -2357,7 +2355,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2388,21 +2386,21 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus readStatus (ContextWrapper context) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
-		android.content.SharedPreferences settings = context.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager", 0);
+		android.content.SharedPreferences settings = context.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			String statusString;
@@ -105,7 +106,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager.action.LOAD", null, context, Audio122647_PlaylistManager.class);
 		intent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(0));
+		intent.putExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -113,7 +114,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so a readStatus call right after sees the new value.
 	 */
 	private void saveStatus(String key, PlaylistManagerStatus value) {
-		android.content.SharedPreferences settings = this.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager", 0);
+		android.content.SharedPreferences settings = this.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			android.content.SharedPreferences.Editor editor = settings.edit();
@@ -166,7 +167,7 @@ public class Audio122647_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Taken before open, so time spent opening does not add to the file's age.
-				final long systemMilliseconds = java.lang.System.currentTimeMillis();
+				final long systemMilliseconds = System.currentTimeMillis();
 				
 				loader.load(this, filename);
 				
@@ -270,8 +271,8 @@ public class Audio122647_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.FILENAME");
-				// The default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-				final long maxAgeMilliseconds = intent.getLongExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				// The default max age is one day.
+				final long maxAgeMilliseconds = intent.getLongExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				
 				if (filename == null || "".equals(filename)) {

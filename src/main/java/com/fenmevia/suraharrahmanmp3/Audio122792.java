@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -570,8 +571,8 @@ PlaylistAdapter.ContextMenuListener {
 	});
 
 	// dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	// return the proper text to share based on track info state
 	private String describeTrack(AudioItem currentItem) {
@@ -1568,8 +1569,8 @@ PlaylistAdapter.ContextMenuListener {
 		ViewStub audioControls = (ViewStub)findViewById(R.id.music_controls);
 		if (audioControls != null) {
 			audioControls.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) makes the inflated controls keep the id from their own layout.
-			audioControls.setInflatedId(-1);
+			// View.NO_ID makes the inflated controls keep the id from their own layout.
+			audioControls.setInflatedId(View.NO_ID);
 			View view = audioControls.inflate();
 
 			// If nothing was inflated, the stub is hidden so it takes no space.
@@ -1681,13 +1682,12 @@ PlaylistAdapter.ContextMenuListener {
 		if (Audio122792_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio122792_track_types, R.array.Audio122792_track_files);
 
-			// maxAge is 86,400,000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while track info
-			// is active.
+			// maxAge is one day. 0 is passed while track info is active.
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
 				// load the saved playlist, at most a day old unless track info is being shown
-				loadPlaylist(!showingTrackInfo && !trackInfoActive? 86400000L: 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoActive? DateUtils.DAY_IN_MILLIS: 0L);
 			} else {
 				// build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2629,7 +2629,7 @@ PlaylistAdapter.ContextMenuListener {
 				expandPlaylist();
 			} else if (serviceStatus == PlaylistManagerStatus.SAVED) {
 				// reload the saved playlist if it is more than a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2854,7 +2854,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private boolean canWriteSettings() {
 		// Below API 23 there is no per-app WRITE_SETTINGS grant to check.
-		return Build.VERSION.SDK_INT < 23 
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M 
 				|| Settings.System.canWrite(Audio122792.this);
 	}
 

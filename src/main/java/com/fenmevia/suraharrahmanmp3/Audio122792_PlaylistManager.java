@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,7 +285,7 @@ public class Audio122792_PlaylistManager extends IntentService {
                         intent.getStringExtra(Audio122792_PlaylistManager.extra_fileName);
                 final long maxAgeMilliSecs = 
                         intent.getLongExtra(Audio122792_PlaylistManager.extra_maxAgeMilliSecs, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty file name fails before any store is created.
                 if (fileName == null || "".equals(fileName)) {
                 	setStatus(PlaylistManagerStatus.ERROR_LOADING);

@@ -3,7 +3,7 @@ package com.fenmevia.suraharrahmanmp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a long toast.
+ * Closes the progress dialog and reports the failure in a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	final public void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio122792.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	final public void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio122792.DIALOG_GET_TRACK_INFO);
 		Audio122792.clearTrackInfo(owner);
 		
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio122792.DIALOG_TRACK_INFO);
 	}
 
 	final Audio122792 owner;

@@ -17,8 +17,8 @@ final class TrackInfoListener implements RemoteTrackInfoTask.Listener
 	@Override
 	final public void onError (String html, int code)
 	{
-		// Only codes -3 and -1 keep the HTML on the owner. Other codes are ignored.
-		if (code == -3 || code == -1)
+		// Only these two codes keep the HTML on the owner. Other codes are ignored.
+		if (code == RemoteTrackInfoTask.ERROR_HTTP || code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE)
 		{
 			owner.lastTrackInfoHtml = html;
 		}

@@ -1,9 +1,10 @@
 package com.fenmevia.suraharrahmanmp3;
 
 /**
- * Fills the owner's track info from the metadata, then replaces dialog 3 with dialog 2.
+ * Fills the owner's track info from the metadata, then replaces the progress dialog with the
+ * track info dialog.
  */
-final class TrackMetadataListener implements com.fenmevia.suraharrahmanmp3.MetadataCallback
+final class TrackMetadataListener implements MetadataCallback
 {
 	TrackMetadataListener (Audio122792 theApp, AudioItem theItem)
 	{
@@ -14,7 +15,7 @@ final class TrackMetadataListener implements com.fenmevia.suraharrahmanmp3.Metad
 	@Override
 	public final void onMetadata (TrackMetadata meta)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio122792.DIALOG_GET_TRACK_INFO);
 		Audio122792.clearTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 	
@@ -38,7 +39,7 @@ final class TrackMetadataListener implements com.fenmevia.suraharrahmanmp3.Metad
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio122792.DIALOG_TRACK_INFO);
 	}
 
 	final Audio122792 owner;
