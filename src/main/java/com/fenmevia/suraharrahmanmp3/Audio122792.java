@@ -583,28 +583,28 @@ PlaylistAdapter.ContextMenuListener {
 			String title = currentItem.title;
 			if (title == null || title.length() == 0) {
 				// fall back to the track source
-				String description = currentItem.source;
-				if (description != null && description.length() > 0) {
+				String source = currentItem.source;
+				if (source != null && source.length() > 0) {
 					info = currentItem.source;
 				}
 			} else {
 				String album = currentItem.album;
-				String subtitle = currentItem.artist;
-				String description1 = currentItem.year;
+				String artist = currentItem.artist;
+				String year = currentItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
-				boolean hasDescription1 = description1 != null && description1.length() > 0;
-				if (hasAlbum || hasSubtitle || hasDescription1) {
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					info = title + " (";
 					if (hasAlbum) {
 						info = info + album;
-						if (hasSubtitle) info = info + ", " + subtitle;
-						if (hasDescription1) info = info + ", " + description1;
-					} else if (hasSubtitle) {
-						info = info + subtitle;
-						if (hasDescription1) info = info + ", " + description1;
-					} else if (hasDescription1) {
-						info = info + description1;
+						if (hasArtist) info = info + ", " + artist;
+						if (hasYear) info = info + ", " + year;
+					} else if (hasArtist) {
+						info = info + artist;
+						if (hasYear) info = info + ", " + year;
+					} else if (hasYear) {
+						info = info + year;
 					}
 					info += ")";
 				} else {
@@ -710,7 +710,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	// get user preferences
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAppPreferences() {
 		// Modes live in a shared file named by this string. Scroll state uses the activity's own
 		// preferences file instead.
 		return getSharedPreferences("com.fenmevia.suraharrahmanmp3.AudioActivity", MODE_PRIVATE);
@@ -718,7 +718,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	// load repeat mode from preferences
 	private Playlist.PlaylistRepeatMode loadRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		// Defaults to OFF. A stored name that is not a PlaylistRepeatMode constant makes valueOf
 		// throw. null is returned only when no preferences object exists.
 		return prefs != null
@@ -728,7 +728,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	// load shuffle mode from preferences
 	private Playlist.PlaylistShuffleMode loadShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		return prefs != null
 				? Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()))
 				: null;
@@ -809,17 +809,17 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	// play selected track
-	private void playTrack(int footerOffset) {
+	private void playTrack(int index) {
 		// tell the playlist itself which track is now playing
 		if (playlist != null) {
 			// The index is set before the playlist is copied to the service, so the service sees
 			// the new current track.
-			playlist.setCurrentIndex(footerOffset);
+			playlist.setCurrentIndex(index);
 		}
 
 		// get the list adapter
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem) adapter.getItem(footerOffset): null;
+		AudioItem item = adapter != null? (AudioItem) adapter.getItem(index): null;
 		// Nothing is played when the adapter has no item at this position or no service is bound.
 		if (item != null && audioService != null) {
 			// copy playlist into service
@@ -829,7 +829,7 @@ PlaylistAdapter.ContextMenuListener {
 
 			// start the new track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TRACK_INDEX", footerOffset);
+			intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Blank title so it gets re-evaluated in updateControls()
@@ -984,7 +984,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	// set ringtone
-	private void setRingtone(int footerOffset, int ringtoneType) {
+	private void setRingtone(int index, int ringtoneType) {
 		// Checked in order: storage, playlist, valid item, not a live stream, phone capability.
 		// Each failure shows a toast and sends nothing.
 		if (isStorageMounted() == false) {
@@ -996,8 +996,8 @@ PlaylistAdapter.ContextMenuListener {
 			return;
 		} else {
 			AudioItem item = null;
-			if (playlist.isValidIndex(footerOffset)) {
-				item = playlist.getItem(footerOffset);
+			if (playlist.isValidIndex(index)) {
+				item = playlist.getItem(index);
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1080,7 +1080,7 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1155,7 +1155,7 @@ PlaylistAdapter.ContextMenuListener {
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1525,9 +1525,9 @@ PlaylistAdapter.ContextMenuListener {
 		if (title != null) {
 			title.setTextColor(primaryColor);
 		}
-		TextView group = ((TextView)findViewById(R.id.time_current));
-		if (group != null) {
-			group.setTextColor(primaryColor);
+		TextView currentTime = ((TextView)findViewById(R.id.time_current));
+		if (currentTime != null) {
+			currentTime.setTextColor(primaryColor);
 		}
 		ImageView prev = ((ImageView)findViewById(R.id.prev));
 		if (prev != null) {
@@ -1562,8 +1562,7 @@ PlaylistAdapter.ContextMenuListener {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// set toolbar title
-		int podcastName = R.string.Audio122792_activity_title;
-		setToolbarTitle(podcastName);
+		setToolbarTitle(R.string.Audio122792_activity_title);
 
 		// inflate the player controls pane
 		ViewStub audioControls = (ViewStub)findViewById(R.id.music_controls);
@@ -2084,9 +2083,9 @@ PlaylistAdapter.ContextMenuListener {
 			case 18:	// play from beginning
 				if (audioService != null && playlist != null) {
 					boolean itemStarted = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					// Despite its name, this marks that a position was reset and the list needs
-					// redrawing. With neither a playing item nor a cache service, nothing changes.
-					boolean fileCached = false;
+					// Marks that a position was reset and the list needs redrawing. With neither a
+					// playing item nor a cache service, nothing changes.
+					boolean positionReset = false;
 					if (itemStarted) {
 						// rewind the playing item
 						audioService.startPosition = 0;
@@ -2095,15 +2094,15 @@ PlaylistAdapter.ContextMenuListener {
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemKey(index), 0);
 						}
-						fileCached = true;
+						positionReset = true;
 					} else if (audioCacheService != null) {
 						// reset the saved position
 						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
-						fileCached = true;
+						positionReset = true;
 					}
 
 					// refresh view
-					if (fileCached) {
+					if (positionReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2206,8 +2205,8 @@ PlaylistAdapter.ContextMenuListener {
 				}
 
 				// track has artist info
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -2233,8 +2232,8 @@ PlaylistAdapter.ContextMenuListener {
 				}
 
 				// track has album info
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -2260,8 +2259,8 @@ PlaylistAdapter.ContextMenuListener {
 				}
 
 				// track has year info
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
@@ -2287,15 +2286,15 @@ PlaylistAdapter.ContextMenuListener {
 				}
 
 				// track has shoutcast info
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastrLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (shoutcastrLine != null) {
-						shoutcastrLine.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcast != null) {
 						shoutcast.setText(trackInfoShoutcast);
@@ -2305,8 +2304,8 @@ PlaylistAdapter.ContextMenuListener {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (shoutcastrLine != null) {
-						shoutcastrLine.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcast != null) {
 						shoutcast.setVisibility(View.GONE);
@@ -2314,8 +2313,8 @@ PlaylistAdapter.ContextMenuListener {
 				}
 
 				// track has description info
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
@@ -2328,16 +2327,15 @@ PlaylistAdapter.ContextMenuListener {
 						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
 
-						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// restore scroll position by posting a scroll runnable
-							final ScrollView finalScrollView = scrollView;
 							// Posted because the scroll view has no laid-out height yet during
 							// prepare, and an immediate scrollTo would be clamped.
 							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									finalScrollView.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2358,38 +2356,36 @@ PlaylistAdapter.ContextMenuListener {
 			// get track info in background
 			if (pendingTrackInfoItem != null) {
 				AudioItem item = pendingTrackInfoItem;
-				final AudioItem finalItem = item;
 
 				if (item.type.isLiveStream()) {
 					// Only lastTrackInfoHtml decides this. When it equals the item's source, the
 					// dialog opens with empty metadata and no fetch is started.
-					if (isNewTrackInfo(finalItem.source) == false) {
+					if (isNewTrackInfo(item.source) == false) {
 						// already retrieved so show it
-						showTrackInfo(finalItem, ShoutcastMetadata.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					} else {
-						pendingTrackInfoItem = finalItem;
+						pendingTrackInfoItem = item;
 						// start new retrieval
-						TrackInfoListener trackListener = new TrackInfoListener(this, finalItem);
+						TrackInfoListener trackListener = new TrackInfoListener(this, item);
 						// Kept in trackInfoTask so the progress dialog's cancel and onDestroy can
 						// stop it.
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackListener);
 						trackInfoTask = task;
 
 						// get track info for remote track
-						task.execute(new String[]{finalItem.source});
+						task.execute(new String[]{item.source});
 					}
 				} else {
-					final AudioItem finalItem2 = item;
-					pendingTrackInfoItem = finalItem2;
+					pendingTrackInfoItem = item;
 					// listener that receives the retrieved info
-					TrackMetadataListener trackListener = new TrackMetadataListener(this, finalItem2);
-					if (finalItem2.isAsset()) {
+					TrackMetadataListener trackListener = new TrackMetadataListener(this, item);
+					if (item.isAsset()) {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackListener);
 						trackInfoTask = localTask;
 
 						// Load the file from assets
 						try {
-							String filename = finalItem2.source;
+							String filename = item.source;
 							String folder = playlist.folder;
 							// Asset items are relative to the playlist folder. Example: folder
 							// "audio" and source "a.mp3" open "audio/a.mp3", while an empty or
@@ -2408,14 +2404,14 @@ PlaylistAdapter.ContextMenuListener {
 							// onPrepareDialog returns.
 							if (handler != null) {
 								// unable to read, show the basic metadata
-								handler.post(new TrackInfoFallback(this, finalItem2));
+								handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackListener);
 						trackInfoTask = streamTask;
 
-						streamTask.execute(new String[]{finalItem2.source});
+						streamTask.execute(new String[]{item.source});
 					}
 				}
 			} else {
@@ -2599,7 +2595,7 @@ PlaylistAdapter.ContextMenuListener {
 			result = true;
 		}
 
-		return result? result: super.onOptionsItemSelected(item);
+		return result || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -3053,7 +3049,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	// show track info after retrieval
 	@SuppressWarnings("deprecation")
-	void showTrackInfo(final AudioItem info, final ShoutcastMetadata meta) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta) {
 		// Cleared at once, on the caller's thread. The dialog work below is posted to the handler
 		// created with the activity.
 		trackInfoTask = null;
@@ -3075,8 +3071,8 @@ PlaylistAdapter.ContextMenuListener {
 						// Example: title "T" and song "S" give "T", a blank line, then "S". An
 						// empty song title leaves just "T".
 						trackInfoTitle = meta.getSongTitle().length() > 0
-								? info.title + eol + eol + meta.getSongTitle()
-								: info.title;
+								? item.title + eol + eol + meta.getSongTitle()
+								: item.title;
 						trackShoutcast = getString(meta.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + eol
@@ -3085,7 +3081,7 @@ PlaylistAdapter.ContextMenuListener {
 								+ getString(R.string.metadata_max_listeners, meta.maxListeners) + eol
 								+ getString(R.string.metadata_bitrate, meta.bitrate);
 					} else {
-						trackInfoTitle = info.title;
+						trackInfoTitle = item.title;
 						trackShoutcast = "";
 					}
 					trackInfoShoutcast = trackShoutcast;
@@ -3094,14 +3090,14 @@ PlaylistAdapter.ContextMenuListener {
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = info.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;	// reset scroll position
 
 					// show track info
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackInfo(info.source);
+					isNewTrackInfo(item.source);
 				}
 			});
 		}
