@@ -110,8 +110,8 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int normalColor = -536870913;
-    private int tintColor = -536870913;
+    private int normalColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -402,7 +402,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
     /**
      * This returns null only when the preferences object is null; otherwise it returns the stored
      * name or OFF. valueOf throws IllegalArgumentException if the stored name is no longer a
-     * RepeatMode constant.
+     * PlaylistRepeatMode constant.
      */
     private Playlist.PlaylistRepeatMode savedRepeatMode() {
         SharedPreferences pr = getAppPrefs();
@@ -540,7 +540,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         }
         // Only the sound types 1, 2 and 4 are valid. Passing the menu code 3 ends up here and
         // throws.
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     /**
@@ -578,13 +578,13 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(EOL)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(EOL)
+                            info.currentListeners, info.uniqueListeners)).append(EOL)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(EOL)
+                            info.peakListeners)).append(EOL)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(EOL)
+                            info.maxListeners)).append(EOL)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -647,7 +647,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 String message = getString(R.string.file_save_permission_request);
 
-                DialogInterface.OnClickListener th = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -680,7 +680,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showPermissionDialog(message, th, listener);
+                showPermissionDialog(message, clickListener, listener);
 
                 return;
             }
@@ -728,7 +728,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
         String message = getString(R.string.write_settings_permission_request);
 
-        DialogInterface.OnClickListener th = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -764,12 +764,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        showPermissionDialog(message, th, listener);
+        showPermissionDialog(message, clickListener, listener);
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener th, DialogInterface.OnCancelListener listener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener listener) {
 
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, th).setNegativeButton(android.R.string.no, th).setOnCancelListener(listener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(listener).create().show();
     }
 
 
@@ -856,8 +856,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            boolean start = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            progressPending = start;
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -892,15 +891,15 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built right away from the resource arrays. It
                 // uses the same name and playlistId as expandPlaylist.
-                Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.name = "Audio122647/playlist_5";
-                Playlist.PlaylistExpander px2 = px.loadTracks(this, R.array.Audio122647_track_files, R.array.Audio122647_track_titles,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio122647/playlist_5";
+                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio122647_track_files, R.array.Audio122647_track_titles,
                         R.array.Audio122647_track_descriptions, R.array.Audio122647_track_types);
-                px2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                px2.shuffleMode = currentShuffleMode();
-                px2.repeatMode = currentRepeatMode();
-                px2.ownerClassName = getClass().getName();
-                playlist = px2.build();
+                loadedExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                loadedExpander.shuffleMode = currentShuffleMode();
+                loadedExpander.repeatMode = currentRepeatMode();
+                loadedExpander.ownerClassName = getClass().getName();
+                playlist = loadedExpander.build();
                 refreshPlaylistAdapter();
             }
         } else  {
@@ -1657,9 +1656,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
 
-                Playlist.PlaylistShuffleMode sp = currentShuffleMode();
+                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                int id = sp == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
@@ -1672,9 +1671,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
 
-                Playlist.PlaylistRepeatMode rp = currentRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch (rp) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
@@ -1766,12 +1765,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     if ((caption != null) && (caption.length() > 0) && (!caption.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, caption);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.source;
+                        nowPlaying += currentItem.source;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = nowPlaying(playlist.getCurrentItem());
@@ -1818,9 +1817,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             serviceBinding = true;
 
-            Intent t = new Intent("com.fenmevia.suraharrahmanmp3.audio.action.START", null, this, AudioService.class);
-            t.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYER_TYPE", 0);
-            bindService(t, playerConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.fenmevia.suraharrahmanmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start, then unregistered and nulled in
@@ -2014,9 +2013,9 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 Intent sharingIntent = null;
 
                 if (playlist != null) {
-                    AudioItem di = playlist.getItem(position);
-                    if (di != null) {
-                        String nowPlaying = nowPlaying(di);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        String nowPlaying = nowPlaying(track);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, ArtworkUtils.getName(this, themeIndex));
                         }
@@ -2218,18 +2217,18 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
 
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(item2.source);
+                            cacheService.removeCachedFile(track.source);
                         } else {
 
                             Intent serviceIntent = new Intent("com.fenmevia.suraharrahmanmp3.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", item2.source);
+                            serviceIntent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", track.source);
                             startService(serviceIntent);
                         }
                     }
@@ -2241,11 +2240,11 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    AudioItem di = playlist.getItem(position);
-                    if (di != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         // The item is stored before showDialog, because onPrepareDialog for
                         // DIALOG_GET_INFO reads it from this field.
-                        pendingTrackItem = di;
+                        pendingTrackItem = track;
                         showDialog(DIALOG_GET_INFO);
                     }
                 }
@@ -2265,20 +2264,20 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
      * details, its uri is appended after a space. Without a title the uri is used, and with
      * neither the caption is empty. The result is always wrapped in R.string.listening_to.
      */
-    private String nowPlaying(AudioItem nowPlaying) {
+    private String nowPlaying(AudioItem item) {
 
         String caption = "";
 
-        if (nowPlaying != null) {
+        if (item != null) {
 
-            String title = nowPlaying.title;
+            String title = item.title;
 
             if (title != null && title.length() > 0) {
 
                 String local;
-                String album = nowPlaying.album;
-                String artist = nowPlaying.artist;
-                String year = nowPlaying.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -2310,17 +2309,17 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     local = title;
                 }
 
-                if (nowPlaying.isRemote()) {
+                if (item.isRemote()) {
                     if (local.length() > 0) {
                         local += " ";
                     }
-                    local += nowPlaying.source;
+                    local += item.source;
                 }
 
                 title = local;
             } else {
-                if ((nowPlaying.source != null) && (nowPlaying.source.length() > 0)) {
-                    title = nowPlaying.source ;
+                if ((item.source != null) && (item.source.length() > 0)) {
+                    title = item.source ;
                 } else {
                     title = "";
                 }
@@ -2439,7 +2438,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             // A track from the launch intent takes priority over autoStartPending and is used up
-            // here. It plays only when the service reports isActive or is paused on another list.
+            // here. It plays only when the service reports isStopped or is paused on another list.
             // Without either request the method returns early and autoStartPending stays as it is.
             if (autoPlayTrack >= 0) {
                 boolean playlistMatch = playlist.matches(audioService.getPlaylist());
@@ -2826,7 +2825,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loaded != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // Playlist.clearAll runs whenever the service holds any list, before the checks
+                // Playlist.sync runs whenever the service holds any list, before the checks
                 // below decide whether the loaded list is handed over.
                 Playlist.sync();
                 // When the service list matches the activity's playlist, no index is carried over;
@@ -2901,7 +2900,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                 startStatusBlink();
             }
 
-            // If the service already holds a non-empty list that isSameAs the activity's list, the
+            // If the service already holds a non-empty list that matches the activity's list, the
             // activity adopts the service's instance so both share index and state. An empty or
             // missing service list is replaced by the activity's list. A different non-empty list
             // is left alone.
@@ -2982,12 +2981,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenmevia.suraharrahmanmp3.broadcast.STATE_CHANGED".equals(action)) {
 
-                String modeName = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.extra.STATE");
+                String stateName = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.extra.STATE");
                 intent.getIntExtra("com.fenmevia.suraharrahmanmp3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(modeName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (newState) {
 
@@ -3172,12 +3171,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.fenmevia.suraharrahmanmp3.Audio122647.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String modeName = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.STATUS");
-                if (modeName != null) {
+                String statusName = intent.getStringExtra("com.fenmevia.suraharrahmanmp3.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
 
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(modeName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -3237,7 +3236,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
 
                     // When the service holds another list, AudioItem.none() is compared instead,
                     // so no row counts as current.
-                    AudioItem cv = isThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isThis ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int listSize = activity.playlist.size();
                     // The loop stops between items once the task is cancelled; onStop cancels it.
@@ -3247,7 +3246,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                         if (it != null) {
 
                             String uri = it.source;
-                            boolean isCurrent = it.isSameAs(cv);
+                            boolean isCurrent = it.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
 
@@ -3351,9 +3350,6 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-
-                AudioCacheService cs = activity.cacheService;
             }
 
             return changed;
