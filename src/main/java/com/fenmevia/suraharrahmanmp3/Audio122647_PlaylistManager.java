@@ -326,9 +326,8 @@ public class Audio122647_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				
 				if (incompletePlaylist == null) {
-					final String incompletePlaylistId = null;
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError(null, incompletePlaylistId);
+					broadcastError(null, null);
 				}
 				else {
 					final String incompletePlaylistId = incompletePlaylist.id;

@@ -236,7 +236,7 @@ public class Audio122792_PlaylistManager extends IntentService {
      * instance.
      */
     static PlaylistManagerStatus readStatus (ContextWrapper wrapper) {
-        PlaylistManagerStatus s = PlaylistManagerStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences settings = 
                 wrapper.getSharedPreferences("com.fenmevia.suraharrahmanmp3.Audio122792.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -245,12 +245,12 @@ public class Audio122792_PlaylistManager extends IntentService {
                 // setStatus only ever stores an enum constant's name, so valueOf finds a match.
                 // Renaming a constant would make values already stored throw
                 // IllegalArgumentException.
-                s = PlaylistManagerStatus.valueOf(settings.getString (
+                status = PlaylistManagerStatus.valueOf(settings.getString (
                     "STATUS", 
                     PlaylistManagerStatus.UNKNOWN.name ()));
             }
         }
-        return s;
+        return status;
     }    
     
     private void setStatus(PlaylistManagerStatus status) {
@@ -396,9 +396,9 @@ public class Audio122792_PlaylistManager extends IntentService {
                 }
             } else if (action_Save.equals(action)) {
             	setStatus(PlaylistManagerStatus.SAVING);
-                Playlist fatPL = getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 final String fileName = intent.getStringExtra(extra_fileName);
-                savePlaylist(fatPL, fileName);
+                savePlaylist(playlist, fileName);
             } else if (action_Cancel.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
