@@ -2194,12 +2194,12 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getItemKey(position), 0);
                     }
 
                     saveProgress = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemKey(position), 0);
+                    cacheService.setProgress(playlist.getItemKey(position), 0);
                     saveProgress = true;
                 }
 
@@ -3256,7 +3256,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                                     // A kept entry loses its keep flag when keeping is turned off
                                     // or its file is gone.
                                     if (!(keepEnabled && activity.isCachedFileExists(item.filename))) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.Status.DOWNLOADED) {
@@ -3264,7 +3264,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry becomes kept when keeping is on and the
                                     // file exists; otherwise it falls back to NONE.
                                     if (keepEnabled && activity.isCachedFileExists(item.filename)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
@@ -3331,7 +3331,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded) {
 
                                     if (!(keepEnabled && activity.isCachedFileExists(item.filename))) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3339,7 +3339,7 @@ public class Audio122647 extends AndromoActivity implements View.OnClickListener
                                     if (item.state == CacheItem.Status.DOWNLOADED) {
 
                                         if (keepEnabled && activity.isCachedFileExists(item.filename)) {
-                                            activity.cacheService.setFlag(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                         }

@@ -2092,12 +2092,12 @@ PlaylistAdapter.ContextMenuListener {
 						audioService.setAutoPrepare(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						positionReset = true;
 					} else if (audioCacheService != null) {
 						// reset the saved position
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						positionReset = true;
 					}
 
@@ -3139,12 +3139,12 @@ PlaylistAdapter.ContextMenuListener {
 									// A downloaded flag survives only while storage is ready and
 									// the cached file exists. Otherwise the flag is cleared.
 									if (!(storageReady && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.audioCacheService.setFlag(source, false);
+										activity.audioCacheService.setDownloaded(source, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setFlag(source, true);
+										activity.audioCacheService.setDownloaded(source, true);
 									} else {
 										activity.audioCacheService.setItemState(source, CacheItem.Status.NONE);
 									}
@@ -3204,13 +3204,13 @@ PlaylistAdapter.ContextMenuListener {
 										// only real repairs trigger a list refresh.
 										continue;
 									}
-									activity.audioCacheService.setFlag(source, false);
+									activity.audioCacheService.setDownloaded(source, false);
 								} else {
 									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setFlag(source, true);
+										activity.audioCacheService.setDownloaded(source, true);
 									} else {
 										activity.audioCacheService.setItemState(source, CacheItem.Status.NONE);
 									}

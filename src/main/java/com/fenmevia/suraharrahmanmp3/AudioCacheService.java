@@ -295,8 +295,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // exists falls through and is downloaded again.
             if (!overwrite && currentCache.isCached(from)) {
                 String cachePath = currentCache.getPath(from);
-                File iFile = new File(cachePath);
-                if (iFile.exists()) {
+                File cachedFile = new File(cachePath);
+                if (cachedFile.exists()) {
                     // Update the state in the cache to READY
                     currentCache.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, cachePath);
@@ -372,22 +372,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (notificationBuilder);
     }
 
-    final void broadcastDownloaded(String what, String path) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction(
                 "com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", what);
+        intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", key);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String what, String path) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction(
                 "com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", what);
+        intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", key);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -439,12 +439,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String final_key, String toPath) {
+    final void broadcastDeleted(String key, String toPath) {
         Intent intent = new Intent();
         intent.setAction(
                 "com.fenmevia.suraharrahmanmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", final_key);
+        intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", key);
         intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * These act on the current cache only. After onDestroy it is null, so setters do nothing and
      * getters return "", false or CacheItem.empty().
      */
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (currentCache != null) {
             currentCache.setProgress(key, percent);
         }
@@ -471,9 +471,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setFlag(String key, boolean value) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(key, value);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return (currentCache.getName(key));
         }
 
-        return ((""));
+        return "";
     }
 
     public final boolean hasItem(String key) {
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return (currentCache.getPath(key));
         }
 
-        return ((""));
+        return "";
     }
 
     public final String getCacheDirectory() {
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return (currentCache.getDirectory());
         }
 
-        return ((""));
+        return "";
     }
 
     public final boolean isCached(String key) {
@@ -540,8 +540,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void cancelDownload(String from) {
         // only queued or running downloads can be cancelled
         if (currentCache != null && from != null && from.length() > 0) {
-            CacheItem.Status result = currentCache.getStatus(from);
-            if (result == CacheItem.Status.QUEUED || result == CacheItem.Status.DOWNLOADING) {
+            CacheItem.Status status = currentCache.getStatus(from);
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.fenmevia.suraharrahmanmp3.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI", from);
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             requestDownload(intent.getStringExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI"),
                     intent.getBooleanExtra("com.fenmevia.suraharrahmanmp3.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.fenmevia.suraharrahmanmp3.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.fenmevia.suraharrahmanmp3.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.fenmevia.suraharrahmanmp3.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.fenmevia.suraharrahmanmp3.AudioCache.action.DELETE")) {
             removeCachedFile(intent.getStringExtra("com.fenmevia.suraharrahmanmp3.extra.FROM_URI"));
@@ -816,7 +816,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -922,9 +921,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // does nothing.
                                 putCacheMap(currentCacheName, currentCache);
 
-                                File iFile = getFileStreamPath(filename);
-                                String oldPath = iFile.getAbsolutePath();
-                                if (iFile.exists()) {
+                                File oldFile = getFileStreamPath(filename);
+                                String oldPath = oldFile.getAbsolutePath();
+                                if (oldFile.exists()) {
                                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                         @Override
                                         public void onComplete(boolean status) {

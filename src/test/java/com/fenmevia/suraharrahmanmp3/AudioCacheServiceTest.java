@@ -202,7 +202,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(url).state);
 
         // recorded as cached, but the file is gone
-        cache.setFlag(url, true);
+        cache.setDownloaded(url, true);
         cache.setItemState(url, CacheItem.Status.DOWNLOADED);
         got.clear();
         host.deliver(cmd("DELETE").putExtra(P + "extra.FROM_URI", url));
