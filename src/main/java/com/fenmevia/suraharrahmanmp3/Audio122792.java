@@ -3031,9 +3031,9 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	// return true if the track info is different from the last one received
-	private boolean isNewTrackInfo(final String html) {
+	private boolean isNewTrackInfo(final String uri) {
 		// null never counts as new.
-		return html != null && !html.equals(lastTrackInfoHtml);
+		return uri != null && !uri.equals(lastTrackInfoHtml);
 	}
 
 	// blank the track info texts and scroll offset before they are filled again

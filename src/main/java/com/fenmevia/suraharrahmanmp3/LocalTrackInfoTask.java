@@ -19,7 +19,7 @@ public class LocalTrackInfoTask extends TrackAsyncTask<Object, TrackMetadata> {
     }
 
     public LocalTrackInfoTask(MetadataCallback callback) {
-        super((TaskCallback)null);
+        super(null);
         metadataCallback = callback;
     }
 

@@ -36,7 +36,7 @@ public class RemoteTrackInfoTask extends TrackAsyncTask<String, ShoutcastMetadat
     }
 
     public RemoteTrackInfoTask(Listener listener) {
-        super((TaskCallback)null);
+        super(null);
         this.listener = listener;
     }
 

@@ -15,12 +15,12 @@ final class TrackInfoListener implements RemoteTrackInfoTask.Listener
 	}
 
 	@Override
-	final public void onError (String html, int code)
+	final public void onError (String uri, int code)
 	{
-		// Only these two codes keep the HTML on the owner. Other codes are ignored.
+		// Only these two codes keep the uri on the owner. Other codes are ignored.
 		if (code == RemoteTrackInfoTask.ERROR_HTTP || code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE)
 		{
-			owner.lastTrackInfoHtml = html;
+			owner.lastTrackInfoHtml = uri;
 		}
 	}
 
